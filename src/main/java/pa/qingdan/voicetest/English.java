@@ -29,7 +29,7 @@ final class English {
     // different keys share one English value, so the table cannot be read backwards from English
     // to a single Spanish string.
     WORDS.put("Actualizaciones de Boyin","Boyin updates");
-    WORDS.put("Abre https://bobao.sj6666.vip/ en tu navegador.","Open https://boyin-app.example/ in your browser.");
+    WORDS.put("Abre https://relay.example/ en tu navegador.","Open https://relay.example/ in your browser.");
     WORDS.put("Membresía requerida. Contacta en Quejas y sugerencias","Membership required. Request activation through Feedback.");
     WORDS.put("Membresía","Membership");
     WORDS.put("Membresía inactiva o vencida. Contacta en Quejas y sugerencias para activarla.","Membership inactive or expired. Contact us through Feedback to activate.");

@@ -469,7 +469,7 @@ final class Speech {
                 if (locale == null) return null;
                 Set<String> features = tts.getFeatures(locale);
                 return new VoiceSelector.Choice(locale.toString(), locale,
-                        features != null && features.contains(TextToSpeech.Engine.KEY_FEATURE_NETWORK_TTS),
+                        features != null && features.contains(TextToSpeech.Engine.KEY_FEATURE_NETWORK_SYNTHESIS),
                         features != null && features.contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED),
                         0);
             }

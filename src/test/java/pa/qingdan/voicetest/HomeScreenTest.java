@@ -1,0 +1,49 @@
+package pa.qingdan.voicetest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HomeScreenTest extends AppTest {
+    static List<TextView> texts(View view) {
+        List<TextView> found = new ArrayList<>();
+        if (view instanceof TextView) found.add((TextView) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return found;
+    }
+
+    static TextView find(android.app.Activity activity, String text) {
+        for (TextView view : texts(activity.getWindow().getDecorView()))
+            if (view.getText().toString().equals(text)) return view;
+        throw new AssertionError("no view " + text);
+    }
+
+    @Test
+    public void alertsSwitchStartsTheMonitorOnceAccessIsGranted() throws Exception {
+        member("ana");
+        shadowOf((NotificationManager) context.getSystemService(NotificationManager.class))
+                .setNotificationListenerAccessGranted(PermissionHelp.component(context), true);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        find(home, "Cobros de hoy");
+        Switch alerts = (Switch) find(home, "Escuchar mis cobros");
+        alerts.performClick();
+        assertTrue(Speech.prefs(context).getBoolean("enabled", false));
+        Intent started = shadowOf(home).getNextStartedService();
+        assertEquals(MonitorService.class.getName(), started.getComponent().getClassName());
+    }
+}

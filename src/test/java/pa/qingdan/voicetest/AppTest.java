@@ -7,7 +7,11 @@ package pa.qingdan.voicetest;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 
 
@@ -17,8 +21,17 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +69,45 @@ public abstract class AppTest {
                 .put("username", user)
                 .put("membership", new JSONObject().put("type", "permanent").put("active", true))
                 .toString()).commit();
+    }
+
+    /** WAV files handed to the player, in order. */
+    final List<String> played = new ArrayList<>();
+
+    /**
+     * The phone's media volume is up and its player plays WAV files: 16-bit mono, so the data size
+     * over twice the rate gives the duration.
+     */
+    void phonePlays() {
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
+            String path = ReflectionHelpers.getField(source, "dataSource");
+            played.add(path);
+            try (RandomAccessFile wav = new RandomAccessFile(path, "r")) {
+                byte[] header = new byte[44];
+                wav.readFully(header);
+                assertEquals("RIFF", new String(header, 0, 4, StandardCharsets.US_ASCII));
+                int rate = (header[24] & 0xff) | (header[25] & 0xff) << 8 | (header[26] & 0xff) << 16;
+                assertEquals(22050, rate);
+                int data = (header[40] & 0xff) | (header[41] & 0xff) << 8 | (header[42] & 0xff) << 16;
+                assertTrue(data > 0);
+                return new ShadowMediaPlayer.MediaInfo((int) (data * 1000L / (rate * 2)), 0);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** Lets queued speech finish and returns its last status. */
+    static String settled(Context context) throws Exception {
+        await(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            String status = Speech.prefs(context).getString("voice_status", "");
+            return status.startsWith("Reproducido") || status.startsWith("Error")
+                    || status.startsWith("No se") || status.startsWith("Silenciado");
+        });
+        return Speech.prefs(context).getString("voice_status", "");
     }
 
     /** Runs the main looper until the condition holds, for work that other threads hand back. */

@@ -1,6 +1,7 @@
 package pa.qingdan.voicetest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,14 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,5 +49,42 @@ public class HomeScreenTest extends AppTest {
         assertTrue(Speech.prefs(context).getBoolean("enabled", false));
         Intent started = shadowOf(home).getNextStartedService();
         assertEquals(MonitorService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void voiceTabRefusesAnInvalidPreviewAmount() {
+        MainActivity voice = Robolectric.buildActivity(MainActivity.class,
+                new Intent(context, MainActivity.class).putExtra("tab", 2)).setup().get();
+        find(voice, "▸ Voz");
+        EditText amount = null;
+        for (TextView view : texts(voice.getWindow().getDecorView()))
+            if ("Monto en dólares".contentEquals(view.getHint() == null ? "" : view.getHint())) amount = (EditText) view;
+        amount.setText("12,5,0");
+        find(voice, "Escuchar una muestra").performClick();
+        assertEquals("Monto inválido", ShadowToast.getTextOfLatestToast());
+        assertFalse(Speech.prefs(context).contains("voice_status"));
+    }
+
+    @Test
+    public void diagnosticsShowTheReportAndAccessLeadsToTheListenerSettings() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        find(home, "Ver diagnóstico").performClick();
+        String report = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(report.startsWith("Receipt compatibility"));
+        assertTrue(report.contains("Notification access: false"));
+        ((Switch) find(home, "Escuchar mis cobros")).performClick();
+        assertEquals("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS",
+                shadowOf(home).getNextStartedActivity().getAction());
+        assertFalse(Speech.prefs(context).getBoolean("enabled", false));
+    }
+
+    @Test
+    public void languageChoiceRedrawsTheScreenInEnglish() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        find(home, "Idioma").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals("en", Speech.prefs(context).getString("ui_language", ""));
+        find(home, "Receipt announcements");
+        find(home, "Today's receipts");
     }
 }

@@ -125,9 +125,9 @@ public final class RelayServer {
         try (InputStream in = new FileInputStream(keystore)) {
             keys.load(in, storepass.toCharArray());
         }
-        KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         managers.init(keys, storepass.toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, random);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));

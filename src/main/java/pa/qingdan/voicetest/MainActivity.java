@@ -140,6 +140,7 @@ public final class MainActivity extends Activity {
                 () -> PermissionHelp.restrictedHelp(this));
         Ui.button(this, help, t("Quejas y sugerencias", "投诉与建议"), false,
                 () -> startActivity(new Intent(this, FeedbackActivity.class)));
+        Ui.button(this, help, t("Actualizar", "版本更新"), false, updates::expand);
         Ui.button(this, help, t("Idioma", "界面语言"), false,
                 () -> Ui.chooseLanguage(this, this::redraw));
     }

@@ -269,11 +269,7 @@ public final class RelayServer {
             }
             case "POST /v1/invite-link/create": {
                 paid(me, now);
-                byte[] secret = new byte[32];
-                random.nextBytes(secret);
-                StringBuilder token = new StringBuilder();
-                for (byte b : secret) token.append(String.format("%02x", b & 0xff));
-                Invite invite = new Invite(id("i"), token.toString(), me, now);
+                Invite invite = new Invite(id("i"), secret(32), me, now);
                 invites.add(invite);
                 return Json.object("id", invite.id, "url", "https://relay.example/invite/" + invite.token);
             }
@@ -316,6 +312,15 @@ public final class RelayServer {
         return prefix + (++ids);
     }
 
+    /** Random bytes as lowercase hex: session tokens and invitation tokens. */
+    String secret(int bytes) {
+        byte[] secret = new byte[bytes];
+        random.nextBytes(secret);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : secret) hex.append(String.format("%02x", b & 0xff));
+        return hex.toString();
+    }
+
     Object register(Map<String, Object> body, long now) throws Refusal {
         String name = text(body, "username").trim().toLowerCase();
         String password = text(body, "password");
@@ -330,12 +335,8 @@ public final class RelayServer {
         Account account = accounts.get(text(body, "username").trim().toLowerCase());
         if (account == null || !account.password.equals(text(body, "password")))
             throw new Refusal(401, "Usuario o contraseña incorrectos / 账号或密码错误");
-        byte[] secret = new byte[24];
-        random.nextBytes(secret);
-        StringBuilder token = new StringBuilder();
-        for (byte b : secret) token.append(String.format("%02x", b & 0xff));
         Object device = body.get("device");
-        Session session = new Session(id("d"), token.toString(),
+        Session session = new Session(id("d"), secret(24),
                 device instanceof String ? (String) device : "", account);
         sessions.put(session.token, session);
         Map<String, Object> me = me(session, now);

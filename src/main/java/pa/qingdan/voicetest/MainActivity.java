@@ -24,6 +24,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import pa.qingdan.cobros.ReceiptParser;
 
@@ -216,8 +217,9 @@ public final class MainActivity extends Activity {
         JSONArray shares = Relay.cachedMe(this).optJSONArray("shares");
         String user = Speech.prefs(this).getString("relay_user", "");
         if (shares != null) for (int i = 0; i < shares.length(); i++) {
-            if (shares.optJSONObject(i) != null && user.equals(shares.optJSONObject(i).optString("target"))
-                    && "active".equals(shares.optJSONObject(i).optString("status"))) return true;
+            JSONObject share = shares.optJSONObject(i);
+            if (share != null && user.equals(share.optString("target"))
+                    && "active".equals(share.optString("status"))) return true;
         }
         return false;
     }

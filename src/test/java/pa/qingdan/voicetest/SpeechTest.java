@@ -62,14 +62,19 @@ public class SpeechTest extends AppTest {
         File extracted = new File(context.getFilesDir(), "embedded-voice-install/espeak-ng-data/af_dict");
         long full = size;
         // Changes one file once it is extracted, before the install checks it against the manifest.
+        long until = System.currentTimeMillis() + 30_000;
         Thread tamper = new Thread(() -> {
-            while (extracted.length() != full) Thread.onSpinWait();
+            while (extracted.length() != full) {
+                if (System.currentTimeMillis() > until) return;
+                Thread.onSpinWait();
+            }
             try (FileOutputStream out = new FileOutputStream(extracted, true)) {
                 out.write(1);
             } catch (java.io.IOException e) {
                 throw new AssertionError(e);
             }
         });
+        tamper.setDaemon(true);
         tamper.start();
         Speech.get(context);
         assertTrue(settled(context).startsWith("No se pudo preparar la voz / 内置语音准备失败，请重试: IOException"));

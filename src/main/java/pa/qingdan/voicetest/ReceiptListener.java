@@ -72,9 +72,9 @@ public final class ReceiptListener extends NotificationListenerService {
         }
         String reason = result == null ? "read-error" : result.reason;
         long now = System.currentTimeMillis();
-        trace(prefs, ReceiptBook.format(now, "MM-dd HH:mm:ss") + " " + pkg + " " + reason
-                + (rescan ? " rescan" : ""));
-        prefs.edit().putString("last_status", pkg + ": " + reason).apply();
+        prefs.edit().putString("notification_trace", trace(prefs, ReceiptBook.format(now,
+                        "MM-dd HH:mm:ss") + " " + pkg + " " + reason + (rescan ? " rescan" : "")))
+                .putString("last_status", pkg + ": " + reason).apply();
         if (result == null || !result.accepted()) return;
         // A live post is not deferred, and a rescan computes the same key as the live post of the
         // same notification, so ReceiptBook keeps one row for both.
@@ -99,13 +99,13 @@ public final class ReceiptListener extends NotificationListenerService {
     }
 
     /**
-     * Keeps the last 20 lines.
+     * The trace with line added, keeping the last 20 lines.
      */
-    private static void trace(SharedPreferences prefs, String line) {
+    private static String trace(SharedPreferences prefs, String line) {
         String[] old = prefs.getString("notification_trace", "").split("\n");
         StringBuilder kept = new StringBuilder();
         for (int i = Math.max(0, old.length - 19); i < old.length; i++)
             if (!old[i].isEmpty()) kept.append(old[i]).append('\n');
-        prefs.edit().putString("notification_trace", kept.append(line).toString()).apply();
+        return kept.append(line).toString();
     }
 }

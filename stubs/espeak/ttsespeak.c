@@ -4,13 +4,17 @@
  * Debian's libespeak-ng (package libespeak-ng-dev). Synthesis runs in espeak's synchronous mode,
  * so the 16-bit mono PCM reaches nativeSynthCallback on the calling thread, chunk by chunk.
  * libespeak-ng 1.51 can't be terminated and started again safely, so espeak is started once per
- * data path and nativeClose only marks the engine closed.
+ * data path and nativeClose only marks the engine closed. It keeps its data path in a 160-byte
+ * buffer and builds longer file names from it, so a long path is handed to it as a short symbolic
+ * link, and a start that ends on any other data than the app's is reported as a failure.
  */
 #include <jni.h>
 #include <limits.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
+#include <unistd.h>
 #include <espeak-ng/espeak_ng.h>
 #include <espeak-ng/speak_lib.h>
 
@@ -18,6 +22,25 @@ static jmethodID synth_callback;
 static char started_path[PATH_MAX];
 static int sample_rate;
 static int open_engine;
+static char link_dir[32];
+static char link_path[40];
+
+/* The path itself when it is short; otherwise a link to it in a new folder of its own, after
+ * the previous link is removed. */
+static const char *short_path(const char *path) {
+    if (strlen(path) < 100) return path;
+    if (link_dir[0]) {
+        unlink(link_path);
+        rmdir(link_dir);
+    }
+    strcpy(link_dir, "/tmp/ttsespeak-XXXXXX");
+    if (mkdtemp(link_dir) == NULL) {
+        link_dir[0] = 0;
+        return NULL;
+    }
+    snprintf(link_path, sizeof(link_path), "%s/d", link_dir);
+    return symlink(path, link_path) == 0 ? link_path : NULL;
+}
 
 struct call {
     JNIEnv *env;
@@ -61,8 +84,14 @@ Java_com_beldetia_espeak_SpeechSynthesis_nativeCreate(JNIEnv *env, jobject self,
     if (usable && sample_rate > 0 && strcmp(started_path, path) == 0) {
         rate = sample_rate;
     } else if (usable) {
-        espeak_ng_InitializePath(path);
-        if (espeak_ng_Initialize(NULL) == ENS_OK
+        const char *handed = short_path(path);
+        const char *used = NULL;
+        if (handed != NULL) {
+            espeak_ng_InitializePath(handed);
+            espeak_Info(&used);
+            snprintf(folder, sizeof(folder), "%s/espeak-ng-data", handed);
+        }
+        if (used != NULL && strcmp(used, folder) == 0 && espeak_ng_Initialize(NULL) == ENS_OK
                 && espeak_ng_InitializeOutput(ENOUTPUT_MODE_SYNCHRONOUS, 0, NULL) == ENS_OK) {
             espeak_SetSynthCallback(on_synth);
             strcpy(started_path, path);

@@ -2,8 +2,9 @@
  * The launcher. Tab 0, home: the alerts switch, notification access and the listener, the last
  * receipt, today's totals, membership, sending and receiving between phones, updates, help and
  * diagnostics. Tab 2, voice: the announcement language, volume, a preview, the engine and its
- * voice data. render rebuilds the screen from preferences; while resumed, a two-second check
- * redraws it when the membership or the day's count changes.
+ * voice data. render rebuilds the screen from preferences; on resume, and every two seconds while
+ * resumed, it is redrawn when anything it shows has changed: membership, the day's count, access,
+ * listener, service, relay and voice status, or language. Typed preview values are kept.
  */
 package pa.qingdan.voicetest;
 
@@ -31,13 +32,13 @@ import pa.qingdan.cobros.ReceiptParser;
 public final class MainActivity extends Activity {
     int tab;
     HomeUpdateCard updates;
-    String stamp = "";
-    long count = -1;
+    String shown = "";
+    EditText amount, payer;
     final Handler handler = new Handler(Looper.getMainLooper());
     final Runnable refresh = new Runnable() {
         @Override
         public void run() {
-            if (!stamp.equals(Membership.stamp(MainActivity.this)) || today()[0] != count) redraw();
+            if (!shown.equals(state())) redraw();
             handler.postDelayed(this, 2000);
         }
     };
@@ -68,6 +69,14 @@ public final class MainActivity extends Activity {
                 ReceiptBook.day(System.currentTimeMillis()));
     }
 
+    String state() {
+        SharedPreferences prefs = Speech.prefs(this);
+        return Membership.stamp(this) + "|" + Membership.allowed(this) + "|" + today()[0] + "|"
+                + PermissionHelp.granted(this) + "|" + ReceiptListener.connected + "|"
+                + MonitorService.running + "|" + prefs.getString("relay_status", "") + "|"
+                + prefs.getString("ui_language", "es") + "|" + prefs.getString("voice_status", "");
+    }
+
     void redraw() {
         render();
         if (updates != null) updates.check(false);
@@ -79,8 +88,7 @@ public final class MainActivity extends Activity {
         LinearLayout root = Ui.column(this);
         Ui.screen(this, root);
         LinearLayout page = Ui.scroll(this, root);
-        stamp = Membership.stamp(this);
-        count = today()[0];
+        shown = state();
         if (tab == 2) voice(page);
         else home(page);
         Ui.navigation(this, root, tab == 2 ? 2 : 0);
@@ -108,18 +116,24 @@ public final class MainActivity extends Activity {
                     redraw();
                 });
 
-        LinearLayout last = Ui.card(this, page);
-        Ui.text(this, last, t("Último aviso", "最近一笔到账"), 14, Ui.MUTED);
-        String receipt = Speech.prefs(this).getString("last_receipt", "");
-        Ui.title(this, last, receipt.isEmpty() ? t("Todavía no hay avisos", "暂无到账通知") : receipt, 18);
-        long time = Speech.prefs(this).getLong("last_time", 0);
-        if (time > 0) Ui.text(this, last, ReceiptBook.format(time, "yyyy-MM-dd HH:mm:ss"), 13, Ui.MUTED);
+        // As in HistoryActivity, receipts show only with an allowed membership.
+        boolean allowed = Membership.allowed(this);
+        if (allowed) {
+            LinearLayout last = Ui.card(this, page);
+            Ui.text(this, last, t("Último aviso", "最近一笔到账"), 14, Ui.MUTED);
+            String receipt = Speech.prefs(this).getString("last_receipt", "");
+            Ui.title(this, last, receipt.isEmpty() ? t("Todavía no hay avisos", "暂无到账通知") : receipt, 18);
+            long time = Speech.prefs(this).getLong("last_time", 0);
+            if (time > 0) Ui.text(this, last, ReceiptBook.format(time, "yyyy-MM-dd HH:mm:ss"), 13, Ui.MUTED);
+        }
 
         long[] totals = today();
         LinearLayout day = Ui.card(this, page);
-        Ui.text(this, day, t("Cobros de hoy", "今日收款"), 14, Ui.MUTED);
-        Ui.title(this, day, ReceiptBook.money(totals[1]), 26);
-        Ui.text(this, day, t("Cobros: ", "收款笔数：") + totals[0], 15, Ui.INK);
+        if (allowed) {
+            Ui.text(this, day, t("Cobros de hoy", "今日收款"), 14, Ui.MUTED);
+            Ui.title(this, day, ReceiptBook.money(totals[1]), 26);
+            Ui.text(this, day, t("Cobros: ", "收款笔数：") + totals[0], 15, Ui.INK);
+        }
         Ui.button(this, day, t("Ver registros por día", "按日期查看记录"), false,
                 () -> startActivity(new Intent(this, HistoryActivity.class)));
 
@@ -266,8 +280,10 @@ public final class MainActivity extends Activity {
         });
         fold.addView(volume);
 
-        EditText amount = Ui.field(this, fold, t("Monto en dólares", "金额（美元）"), "");
-        EditText payer = Ui.field(this, fold, t("Nombre del pagador (opcional)", "付款人姓名（可选）"), "");
+        amount = Ui.field(this, fold, t("Monto en dólares", "金额（美元）"),
+                amount == null ? "" : amount.getText().toString());
+        payer = Ui.field(this, fold, t("Nombre del pagador (opcional)", "付款人姓名（可选）"),
+                payer == null ? "" : payer.getText().toString());
         Ui.button(this, fold, t("Escuchar una muestra", "试听"), true, () -> {
             Long cents = ReceiptParser.parseCents(amount.getText().toString().trim());
             if (cents == null) {
@@ -306,6 +322,7 @@ public final class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         MembershipSync.foreground(this, true);
+        if (!shown.equals(state())) render();
         if (updates != null) updates.check(false);
         handler.removeCallbacks(refresh);
         handler.postDelayed(refresh, 2000);

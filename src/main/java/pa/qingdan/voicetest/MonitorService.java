@@ -46,7 +46,7 @@ public final class MonitorService extends Service {
             boolean receiving = Relay.captures(MonitorService.this);
             if (receiving && !allowed) {
                 Relay.status(MonitorService.this,
-                        "Autoriza el acceso a notificaciones para enviar cobros / 发送到账需要通知读取授权");
+                        "Autoriza el acceso a notificaciones para enviar cobros. / 发送到账需要通知读取授权");
                 // When Relay.receive returns false while access is missing, the service stops at
                 // once without rescheduling the check.
                 if (!Relay.receive(MonitorService.this)) {

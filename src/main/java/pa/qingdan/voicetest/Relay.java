@@ -954,14 +954,13 @@ final class Relay {
                                  byte[] requestBody)
             throws TransportError, ProtocolError {
         try {
-        // A body makes this a fixed-length JSON POST. Without one, the connection keeps its
-        // default GET.
+        // A body makes this a JSON POST, buffered by the connection so that an error status still
+        // gives its code and body. Without one, the connection keeps its default GET.
         if (requestBody != null) {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type",
                     "application/json; charset=utf-8");
-            connection.setFixedLengthStreamingMode(requestBody.length);
             try(OutputStream output=connection.getOutputStream()) {
                 output.write(requestBody);
             }

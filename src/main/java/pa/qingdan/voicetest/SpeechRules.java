@@ -1,10 +1,10 @@
 /*
  * Rules for what is spoken and by which voice. phrase builds the announcement in the
  * announcement language: Spanish for es-PA, Chinese for zh-CN and yue-HK (both through
- * ReceiptParser.phrase), English for en-US, with the payer's name added when there is one. gain
- * turns the voice_gain percentage into a player volume. voiceScore rates an engine voice for a
- * requested tag: negative when it can't speak it, otherwise higher for the exact region, then for
- * a local voice, then for a better quality.
+ * ReceiptParser.phrase), English for en-US (a generic receipt is a "Payment" there), with the
+ * payer's name added when there is one. gain turns the voice_gain percentage into a player
+ * volume. voiceScore rates an engine voice for a requested tag: negative when it can't speak it,
+ * otherwise higher for the exact region, then for a local voice, then for a better quality.
  */
 package pa.qingdan.voicetest;
 
@@ -24,7 +24,7 @@ final class SpeechRules {
             return ReceiptParser.phrase(raw, cents, true) + (named ? "付款人：" + who + "。" : "");
         if ("en-US".equals(language)) {
             long whole = cents / 100, decimals = cents % 100;
-            return ReceiptParser.name(raw, false) + ", you received " + whole
+            return ("receipt".equals(raw) ? "Payment" : ReceiptParser.name(raw, false)) + ", you received " + whole
                     + (whole == 1 ? " dollar" : " dollars")
                     + (decimals == 0 ? "" : " and " + decimals + (decimals == 1 ? " cent" : " cents"))
                     + "." + (named ? " From " + who + "." : "");

@@ -15,11 +15,14 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class HomeScreenTest extends AppTest {
     static List<TextView> texts(View view) {
@@ -63,11 +66,18 @@ public class HomeScreenTest extends AppTest {
         find(voice, "Escuchar una muestra").performClick();
         assertEquals("Monto inválido", ShadowToast.getTextOfLatestToast());
         assertFalse(Speech.prefs(context).contains("voice_status"));
+        // A new voice status shows within two seconds and keeps what was typed.
+        Speech.prefs(context).edit().putString("voice_status", "Reproducido / 已播报").commit();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        find(voice, "Reproducido");
+        assertEquals("12,5,0", RelayTest.field(voice, "Monto en dólares").getText().toString());
     }
 
     @Test
     public void diagnosticsShowTheReportAndAccessLeadsToTheListenerSettings() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
+        assertFalse(RelayTest.shows(home, "Cobros de hoy"));
         find(home, "Ver diagnóstico").performClick();
         String report = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(report.startsWith("Receipt compatibility"));
@@ -76,6 +86,11 @@ public class HomeScreenTest extends AppTest {
         assertEquals("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS",
                 shadowOf(home).getNextStartedActivity().getAction());
         assertFalse(Speech.prefs(context).getBoolean("enabled", false));
+        // Access granted in the system page shows once home is back in front.
+        shadowOf((NotificationManager) context.getSystemService(NotificationManager.class))
+                .setNotificationListenerAccessGranted(PermissionHelp.component(context), true);
+        controller.pause().resume();
+        find(home, "Acceso a notificaciones: Lector desconectado · Reconectando");
     }
 
     @Test
@@ -85,6 +100,6 @@ public class HomeScreenTest extends AppTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals("en", Speech.prefs(context).getString("ui_language", ""));
         find(home, "Receipt announcements");
-        find(home, "Today's receipts");
+        find(home, "View daily receipts");
     }
 }

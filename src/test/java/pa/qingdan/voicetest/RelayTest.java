@@ -109,10 +109,23 @@ public class RelayTest extends AppTest {
         await(() -> shows(account, "Crear cuenta"));
         assertFalse(Relay.logged(context));
 
+        field(account, "Contraseña").setText("otra");
+        find(account, "Iniciar sesión").performClick();
+        await(() -> shows(account, "Usuario o contraseña incorrectos"));
         field(account, "Contraseña").setText("secreto-ana");
         find(account, "Iniciar sesión").performClick();
         await(() -> shows(account, "Conectado · Vinculaciones sincronizadas"));
         assertTrue(Relay.logged(context));
+
+        // Another phone ends this session; signing out here still signs out.
+        String other = Relay.request(url, "", "/v1/login", new JSONObject().put("username", "ana")
+                .put("password", "secreto-ana").put("device", "other")).getString("token");
+        Relay.request(url, other, "/v1/device/revoke",
+                new JSONObject().put("id", Speech.prefs(context).getString("relay_device", "")));
+        find(account, "Cerrar sesión").performClick();
+        confirm();
+        await(() -> shows(account, "Crear cuenta"));
+        assertFalse(Relay.logged(context));
     }
 
     @Test
@@ -227,11 +240,10 @@ public class RelayTest extends AppTest {
         assertEquals(1, Relay.pending(context));
         assertTrue(Relay.networkRetryAt - System.currentTimeMillis() > 50_000);
 
-        // 401: another phone ended this session, so it expires.
+        // 401 to the queued send: another phone ended this session, so it expires.
         Relay.request(url, luis, "/v1/device/revoke",
                 new JSONObject().put("id", Speech.prefs(context).getString("relay_device", "")));
         Relay.networkRetryAt = 0;
-        Relay.membershipAt = 0;
         Relay.tick(context);
         assertFalse(Relay.logged(context));
 

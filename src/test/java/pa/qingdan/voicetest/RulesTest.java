@@ -42,6 +42,7 @@ public class RulesTest {
         assertEquals("Yappy，收到12美元50美分。付款人：Ana。", SpeechRules.phrase("yappy", 1250, "yue-HK", "Ana"));
         assertEquals("Yappy，收到1美元。", SpeechRules.phrase("yappy", 100, "zh-CN", " "));
         assertEquals("Banco General, you received 1 dollar and 1 cent.", SpeechRules.phrase("general", 101, "en-US"));
+        assertEquals("Payment, you received 12 dollars and 50 cents.", SpeechRules.phrase("receipt", 1250, "en-US"));
         assertEquals(0.85f, SpeechRules.gain(85), 0.0001f);
         assertEquals(1f, SpeechRules.gain(250), 0f);
         assertEquals(0f, SpeechRules.gain(-3), 0f);

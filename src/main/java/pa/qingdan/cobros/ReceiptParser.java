@@ -327,7 +327,7 @@ public final class ReceiptParser {
         // Chinese success wording, or a Chinese label followed by an amount, counts as evidence of
         // incoming money.
         boolean structuredTitle = Pattern.compile(
-                "收款成功|收款到账|收到付款|到账金额|已到账|收款(?:金额)?[\\s:：]*(?:[0-9$]|USD|US\\$|B/)")
+                "收款成功|收款到账|收到付款|到账金额|已到账|收款(?:金额)?[\\s:：]*(?:[0-9$]|usd|us\\$|b/)")
                 .matcher(n).find();
         // At least one signal is needed: incoming wording, bank credit wording, the structured
         // title, or a found payer.

@@ -263,7 +263,10 @@ public final class RelayActivity extends Activity {
                 state.setText(Ui.clean(this, error));
                 return;
             }
-            if (accept) Relay.accepted(this, result);
+            if (accept) {
+                Relay.accepted(this, result);
+                invitation = "";
+            }
             refresh();
         });
     }
@@ -482,8 +485,9 @@ public final class RelayActivity extends Activity {
     }
 
     void checkInvite() {
-        // Needs a token, no open preview and a session; otherwise a later refresh tries again.
-        if (invitation.isEmpty() || shownInvite || !Relay.logged(this)) return;
+        // Needs a token, no open preview, no action in flight and a session; otherwise a later
+        // refresh tries again.
+        if (invitation.isEmpty() || shownInvite || working || !Relay.logged(this)) return;
         shownInvite = true;
         // The token is copied so the accept sends the value that was previewed even if invitation
         // changes while the dialog is open.
@@ -511,12 +515,13 @@ public final class RelayActivity extends Activity {
                             .setPositiveButton(t("Aceptar y recibir", "接受并开启接收"),
                                     (d, i) -> {
                                         try {
+                                            // The token stays pending until call's accept
+                                            // succeeds; one refused or failed is offered again
+                                            // by a later refresh.
+                                            shownInvite = false;
                                             call("/v1/invite-link/accept",
                                                     new JSONObject().put("token", link),
                                                     true);
-                                            // The token is cleared right after call is made, so
-                                            // later refreshes do not offer it again.
-                                            invitation = "";
                                         } catch (Exception ignored) {
                                         }
                                     })

@@ -262,7 +262,11 @@ final class Speech {
                 });
             }
         });
-        prefs(context).edit().putString("tts_active_engine", String.valueOf(tts.getDefaultEngine())).apply();
+        // The chosen engine is the one this instance was built with; the default stands only when
+        // none was chosen.
+        String engine = prefs(context).getString("tts_engine", "");
+        prefs(context).edit().putString("tts_active_engine",
+                engine.isEmpty() ? String.valueOf(tts.getDefaultEngine()) : engine).apply();
         pump();
     }
 

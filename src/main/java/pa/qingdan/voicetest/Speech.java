@@ -270,28 +270,28 @@ final class Speech {
         pump();
     }
 
-    static String phrase(String raw, long cents, String language, boolean needsHeadphones) {
-        return SpeechRules.phrase(raw, cents, language);
+    static String phrase(String provider, long cents, String language, boolean needsHeadphones) {
+        return SpeechRules.phrase(provider, cents, language);
     }
 
-    void speak(String raw, long cents, boolean headphones) { speak(raw, cents, headphones, null); }
+    void speak(String provider, long cents, boolean preview) { speak(provider, cents, preview, null); }
 
     /**
-     * For local announcements, a headphones value of true marks the job as a preview.
+     * A local announcement, or with preview true a voice sample.
      */
-    void speak(String raw, long cents, boolean headphones, String payerId) {
-        enqueue(raw, cents, headphones, payerId, null);
+    void speak(String provider, long cents, boolean preview, String payer) {
+        enqueue(provider, cents, preview, payer, null);
     }
 
     /**
      * Remote jobs are never previews. Having a completion is what makes them remote, which gates
      * them on Relay.receive instead of the "enabled" switch.
      */
-    void speakRemote(String raw, long cents, String payerId, Completion completion) {
-        enqueue(raw, cents, false, payerId, completion);
+    void speakRemote(String provider, long cents, String payer, Completion completion) {
+        enqueue(provider, cents, false, payer, completion);
     }
 
-    private void enqueue(String raw, long cents, boolean headphones, String payerId, Completion completion) {
+    private void enqueue(String provider, long cents, boolean preview, String payer, Completion completion) {
         handler.post(() -> {
             // Callers refused here always get done(false), so a completion is answered on every
             // rejection path except the preview debounce, where only previews, which carry no
@@ -305,7 +305,7 @@ final class Speech {
             // enabled switch and the relay check.
             boolean allowed = closed || cents < 0
                     ? false
-                    : headphones || (completion != null ? Relay.receive(context) : prefs(context).getBoolean("enabled", false));
+                    : preview || (completion != null ? Relay.receive(context) : prefs(context).getBoolean("enabled", false));
             if (!allowed) {
                 if (completion != null) completion.done(false);
                 return;
@@ -314,10 +314,10 @@ final class Speech {
             // Previews are debounced. A request at 400 ms after an accepted one at 0 ms is
             // dropped, while one at 700 ms passes. lastPreview advances even if the next check
             // drops the request.
-            if (headphones && lastPreview > 0 && now - lastPreview < 600) return;
-            if (headphones) lastPreview = now;
+            if (preview && lastPreview > 0 && now - lastPreview < 600) return;
+            if (preview) lastPreview = now;
             // At most one preview may be playing or queued at a time.
-            if (headphones && ((current != null && current.preview) || hasPendingPreview())) return;
+            if (preview && ((current != null && current.preview) || hasPendingPreview())) return;
             if (failed) {
                 status("Motor no disponible / 语音引擎不可用");
                 if (completion != null) completion.done(false);
@@ -325,9 +325,9 @@ final class Speech {
             }
             // The language is captured now, so changing the setting later does not affect jobs
             // already queued.
-            Job job = new Job(raw, cents,
-                    prefs(context).getString("language", "es-PA"), headphones,
-                    "receipt-" + (++sequence), payerId);
+            Job job = new Job(provider, cents,
+                    prefs(context).getString("language", "es-PA"), preview,
+                    "receipt-" + (++sequence), payer);
             job.remote = completion != null;
             job.callback = completion;
             queue.add(job);
@@ -414,7 +414,7 @@ final class Speech {
                 });
                 return;
             }
-            int result = tts.synthesizeToFile(SpeechRules.phrase(current.bank, current.cents, current.language, current.payer), new Bundle(), audioFile, id);
+            int result = tts.synthesizeToFile(spoken, new Bundle(), audioFile, id);
             // Only an immediate ERROR is handled here. Otherwise the utterance listener continues
             // the job.
             if (result == TextToSpeech.ERROR) finish("No se pudo generar voz / 引擎不支持生成语音，请切换引擎");
@@ -763,8 +763,8 @@ final class Speech {
     }
 
     /**
-     * preview carries the headphones flag. remote and callback are set after construction, and
-     * cacheRetried flips at most once per job.
+     * remote and callback are set after construction, and cacheRetried flips at most once per
+     * job.
      */
     private static final class Job {
         final String bank, language, id, payer;

@@ -13,23 +13,23 @@ import java.util.Locale;
 import pa.qingdan.cobros.ReceiptParser;
 
 final class SpeechRules {
-    static String phrase(String raw, long cents, String language) {
-        return phrase(raw, cents, language, null);
+    static String phrase(String provider, long cents, String language) {
+        return phrase(provider, cents, language, null);
     }
 
-    static String phrase(String raw, long cents, String language, String payer) {
+    static String phrase(String provider, long cents, String language, String payer) {
         boolean named = payer != null && !payer.trim().isEmpty();
         String who = named ? payer.trim() : "";
         if ("zh-CN".equals(language) || "yue-HK".equals(language))
-            return ReceiptParser.phrase(raw, cents, true) + (named ? "付款人：" + who + "。" : "");
+            return ReceiptParser.phrase(provider, cents, true) + (named ? "付款人：" + who + "。" : "");
         if ("en-US".equals(language)) {
             long whole = cents / 100, decimals = cents % 100;
-            return ("receipt".equals(raw) ? "Payment" : ReceiptParser.name(raw, false)) + ", you received " + whole
+            return ("receipt".equals(provider) ? "Payment" : ReceiptParser.name(provider, false)) + ", you received " + whole
                     + (whole == 1 ? " dollar" : " dollars")
                     + (decimals == 0 ? "" : " and " + decimals + (decimals == 1 ? " cent" : " cents"))
                     + "." + (named ? " From " + who + "." : "");
         }
-        return ReceiptParser.phrase(raw, cents, false) + (named ? " De " + who + "." : "");
+        return ReceiptParser.phrase(provider, cents, false) + (named ? " De " + who + "." : "");
     }
 
     static float gain(int percent) {

@@ -19,6 +19,8 @@ import android.widget.LinearLayout;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 public final class FeedbackActivity extends Activity {
 
     private WebView web;
@@ -41,7 +43,7 @@ public final class FeedbackActivity extends Activity {
         web = new WebView(this);
         // A height of 0 with weight 1 lets the WebView fill whatever space the back button leaves
         // in the column.
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);

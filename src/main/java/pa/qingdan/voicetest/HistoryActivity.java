@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 
 import java.util.Calendar;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class HistoryActivity extends Activity {
 
     /**
@@ -78,7 +80,7 @@ public final class HistoryActivity extends Activity {
             Button b = new Button(this);
             b.setAllCaps(false);
             b.setText(i == 0 ? "‹" : i == 2 ? "›" : ReceiptBook.format(date, "yyyy-MM-dd"));
-            row.addView(b, new LinearLayout.LayoutParams(0, -2, i == 1 ? 3 : 1));
+            row.addView(b, new LinearLayout.LayoutParams(0, WRAP_CONTENT, i == 1 ? 3 : 1));
             b.setEnabled(i != 2 || date < ReceiptBook.day(System.currentTimeMillis()));
             final int step = i;
             b.setOnClickListener(v -> {

@@ -64,7 +64,7 @@ final class HomeUpdateCard {
             running = info.versionName;
             // getLongVersionCode exists from API 28; older devices fall back to the int
             // versionCode.
-            installedCode = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode()
+            installedCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode()
                     : info.versionCode;
         } catch (Exception ignored) {
         }

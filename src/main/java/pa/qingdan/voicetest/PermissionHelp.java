@@ -41,7 +41,7 @@ final class PermissionHelp {
     static boolean granted(Context context) {
         // The NotificationManager query exists from API 27. If it throws, control falls through to
         // the secure-setting scan below instead of answering false.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             try {
                 return ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                         .isNotificationListenerAccessGranted(component(context));
@@ -82,7 +82,7 @@ final class PermissionHelp {
         // On API 30+ this tries the per-listener detail page first and passes the flattened
         // component. On success it overwrites the failure-free settings_result with a note. A
         // lower API level or a failed launch falls through to the general listener list.
-        if (Build.VERSION.SDK_INT >= 30 && open(activity, new Intent(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && open(activity, new Intent(
                 "android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS")
                 .putExtra("android.provider.extra.NOTIFICATION_LISTENER_COMPONENT_NAME",
                         component(activity).flattenToString()))) {
@@ -142,7 +142,7 @@ final class PermissionHelp {
         try {
             // API 30 moved installer lookup to getInstallSourceInfo. String.valueOf turns a null
             // installer into "null", and any exception keeps "unknown".
-            installer = Build.VERSION.SDK_INT >= 30
+            installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? String.valueOf(context.getPackageManager()
                     .getInstallSourceInfo(context.getPackageName()).getInstallingPackageName())
                     : String.valueOf(context.getPackageManager()
@@ -248,7 +248,7 @@ final class PermissionHelp {
     static void notificationDisplay(Activity activity) {
         // The per-app notification page with EXTRA_APP_PACKAGE needs API 26. Older versions or a
         // failed launch go to appInfo, which itself falls back to main settings.
-        if (Build.VERSION.SDK_INT >= 26 && open(activity, new Intent(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && open(activity, new Intent(
                 Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName()))) return;
         appInfo(activity);

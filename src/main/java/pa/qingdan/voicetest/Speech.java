@@ -506,7 +506,7 @@ final class Speech {
      */
     private boolean requestFocus() {
         int result;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                     .setAudioAttributes(attributes).setWillPauseWhenDucked(true)
                     .setOnAudioFocusChangeListener(focusListener, handler).build();
@@ -580,7 +580,7 @@ final class Speech {
         cachedFile = false;
         cacheKey = null;
         if (audio != null && (hasFocus || focusRequest != null)) {
-            if (Build.VERSION.SDK_INT >= 26 && focusRequest != null) audio.abandonAudioFocusRequest(focusRequest);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null) audio.abandonAudioFocusRequest(focusRequest);
             else audio.abandonAudioFocus(focusListener);
         }
         focusRequest = null;

@@ -23,6 +23,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 final class Ui {
     static final int INK = 0xFF1F2933;
     static final int MUTED = 0xFF616E7C;
@@ -85,7 +88,7 @@ final class Ui {
         int pad = dp(context, 16);
         content.setPadding(pad, pad, pad, pad);
         scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         return content;
     }
 
@@ -97,7 +100,7 @@ final class Ui {
         card.setBackground(background);
         int pad = dp(context, 14);
         card.setPadding(pad, pad, pad, pad);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(0, dp(context, 6), 0, dp(context, 6));
         parent.addView(card, params);
         return card;
@@ -115,7 +118,7 @@ final class Ui {
         text.setTextSize(size);
         text.setTextColor(color);
         text.setPadding(0, dp(context, 3), 0, dp(context, 3));
-        parent.addView(text, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(text, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return text;
     }
 
@@ -134,7 +137,7 @@ final class Ui {
             button.setTextColor(0xFFFFFFFF);
         }
         button.setOnClickListener(v -> action.run());
-        parent.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return button;
     }
 
@@ -143,7 +146,7 @@ final class Ui {
         field.setSingleLine(true);
         field.setHint(hint);
         field.setText(value);
-        parent.addView(field, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(field, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return field;
     }
 
@@ -165,7 +168,7 @@ final class Ui {
             toggle.setText(show ? t(context, "Ocultar contraseña", "隐藏密码")
                     : t(context, "Mostrar contraseña", "显示密码"));
         });
-        parent.addView(toggle, new LinearLayout.LayoutParams(-2, -2));
+        parent.addView(toggle, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         return field;
     }
 
@@ -215,7 +218,7 @@ final class Ui {
     static void navigation(Activity activity, LinearLayout root, int selected) {
         LinearLayout bar = new LinearLayout(activity);
         bar.setBackgroundColor(SURFACE);
-        root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         String[][] labels = {{"Inicio", "首页"}, {"Teléfonos", "手机"}, {"Voz", "语音"}};
         for (int i = 0; i < labels.length; i++) {
             Button item = new Button(activity);
@@ -224,7 +227,7 @@ final class Ui {
             item.setSelected(i == selected);
             item.setTextColor(i == selected ? INK : MUTED);
             item.setTypeface(i == selected ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-            bar.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+            bar.addView(item, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             final int tab = i;
             item.setOnClickListener(v -> {
                 if (tab == selected) return;

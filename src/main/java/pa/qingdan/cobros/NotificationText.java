@@ -81,7 +81,7 @@ public final class NotificationText {
             if (provider.accepted()) return provider;
         }
         if (lines != null) {
-            List<String> cleaned = new ArrayList<String>();
+            List<String> cleaned = new ArrayList<>();
             for (String line : lines) if (!clean(line).isEmpty()) cleaned.add(clean(line));
             if (cleaned.size() == 1) return single(pkg, expired, app, cleaned.get(0));
             if (cleaned.size() > 1) {

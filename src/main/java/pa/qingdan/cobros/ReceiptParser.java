@@ -425,11 +425,11 @@ public final class ReceiptParser {
         // Integer split of cents: 1250 gives "12 dólares con 50 centavos", 101 gives "1 dólar con
         // 1 centavo"; zero cents are left out in both languages.
         long whole = cents / 100, decimals = cents % 100;
-        String names = name(provider, chinese);
+        String label = name(provider, chinese);
         if (chinese)
-            return names + "，收到" + whole + "美元"
+            return label + "，收到" + whole + "美元"
                     + (decimals == 0 ? "" : decimals + "美分") + "。";
-        return names + ", recibiste " + whole
+        return label + ", recibiste " + whole
                 + (whole == 1 ? " dólar" : " dólares")
                 + (decimals == 0 ? "" : " con " + decimals
                 + (decimals == 1 ? " centavo" : " centavos")) + ".";

@@ -32,9 +32,9 @@ public final class FeedbackActivity extends Activity {
         LinearLayout root = Ui.column(this);
         Ui.screen(this, root);
         Ui.button(this, root, Ui.t(this, "Volver", "返回"), false, this::finish);
-        // base starts as the raw preference and is then replaced by the result of Relay.address;
-        // if that throws, the fixed default is used, so base never keeps an unparsed value.
-        String url = base = Speech.prefs(this).getString("relay_url", "https://relay.example");
+        // base is the stored address as Relay.address normalises it; if that throws, the fixed
+        // default is used, so base never keeps an unparsed value.
+        String url = Speech.prefs(this).getString("relay_url", "https://relay.example");
         try {
             base = Relay.address(url);
         } catch (Exception ignored) {

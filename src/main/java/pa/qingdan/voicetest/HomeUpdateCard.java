@@ -158,9 +158,9 @@ final class HomeUpdateCard {
                         status.setText(t("Tu versión es más reciente que la publicada.",
                                 "当前版本高于已发布版本。"));
                     }
-                    JSONObject date = result.optJSONObject("notes");
+                    JSONObject releaseNotes = result.optJSONObject("notes");
                     String language = Speech.prefs(activity).getString("ui_language", "es");
-                    String text = date == null ? "" : date.optString(language, "");
+                    String text = releaseNotes == null ? "" : releaseNotes.optString(language, "");
                     // Notes are chosen by the ui_language preference and are shown for a newer or
                     // equal release, never for an older one.
                     if (!text.trim().isEmpty() && latest.versionCode >= installedCode) {

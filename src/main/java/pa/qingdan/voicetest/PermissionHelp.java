@@ -157,7 +157,8 @@ final class PermissionHelp {
         if (decision.isEmpty()) decision = "none / 尚未收到远程到账";
         if (poll.isEmpty()) poll = "none / 尚无轮询结果";
         boolean resetPending = Relay.liveResetPending(context);
-        // The two window lines print a fixed value computed here: 10 * 60 * 1000 = 600000 ms.
+        // Both window lines print 600000 ms: the sender's ten minutes, 10 * 60 * 1000, and the
+        // receiver's Relay.RECEIVER_RECOVERY_MS.
         // "Send-only active" is true only when Relay.sender is true and the enabled preference is
         // false.
         return "Receipt compatibility 1.4.13\n"
@@ -173,7 +174,7 @@ final class PermissionHelp {
                 && !prefs.getBoolean("enabled", false)) + "\n"
                 + "Capture since: " + Relay.diagnosticTime(prefs.getLong("capture_since", 0)) + "\n"
                 + "Sender freshness window: " + (10 * 60 * 1000L) + " ms inclusive\n"
-                + "Receiver recovery lookback: " + (10 * 60 * 1000L) + " ms before reconnect\n"
+                + "Receiver recovery lookback: " + Relay.RECEIVER_RECOVERY_MS + " ms before reconnect\n"
                 + "Admitted receiver queue expiry: none before successful voice and ACK\n"
                 + "Account signed in: " + Relay.logged(context) + "\n"
                 + "Login activation: " + prefs.getString("relay_login_release", "none") + "\n"

@@ -642,7 +642,7 @@ final class Relay {
                     .putLong(profile(context) + "_server_time",
                             incoming.optLong("serverTime"))
                     .putLong(profile(context) + "_server_elapsed",
-                            android.os.SystemClock.elapsedRealtime())
+                            SystemClock.elapsedRealtime())
                     .putLong(profile(context) + "_server_wall",
                             System.currentTimeMillis())
                     .putInt(profile(context) + "_server_boot", Membership.boot(context))
@@ -1822,9 +1822,8 @@ final class Relay {
                             ?"empty; reset="+reason
                             +"; ten-minute lookback applied; queued work remains ordered; cursor="
                             :"empty; continuous poll; queued work remains ordered; cursor=";
-                    String pollDecision=resetDecision+cursor;
                     Speech.prefs(context).edit()
-                        .putString("relay_poll_decision", pollDecision)
+                        .putString("relay_poll_decision", resetDecision+cursor)
                         .apply();
                     status(context, "Conectado · Avisos en tiempo real / 已连接 · 实时播报");
                     return;
